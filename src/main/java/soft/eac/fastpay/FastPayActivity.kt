@@ -1,5 +1,6 @@
 package soft.eac.fastpay
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -45,6 +46,8 @@ class FastPayActivity : AppCompatActivity() {
         ) {
             val intent = Intent(context, FastPayActivity::class.java)
                 .putExtra("ARG_LINK", link)
+            // Starting an activity from a non-Activity context, such as the application, needs NEW_TASK.
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             if (title != null)
                 intent.putExtra("ARG_TITLE", title)

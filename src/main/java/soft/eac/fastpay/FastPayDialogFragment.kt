@@ -211,8 +211,8 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
         var isScroll = false
 
         // Either the activity-wide setting or this dialog's argument turns the mode on.
-        val isAllBanks = FastPayActivity.isAllBanks() || isAllBanks()
-        val isAnyApps = FastPayActivity.isAnyApps() || isAnyApps()
+        val isAllBanks = FastPayActivity.isAllBanks || isAllBanks()
+        val isAnyApps = FastPayActivity.isAnyApps || isAnyApps()
 
         val storage = Storage(context)
         val packages = Packages(context)

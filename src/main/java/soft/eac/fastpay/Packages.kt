@@ -75,7 +75,7 @@ class Packages(val context: Context) {
 
         @JvmStatic
         @JvmOverloads
-        fun isAvailable(context: Context, isAnyApps: Boolean = FastPayActivity.isAnyApps()): Boolean {
+        fun isAvailable(context: Context, isAnyApps: Boolean = FastPayActivity.isAnyApps): Boolean {
             val packages = Packages(context)
             val packagesIstalledBank = FastPayDialogFragment.getAppsAvailable(packages, isAnyApps)
 
