@@ -21,3 +21,13 @@ object PassportStandIn {
 
     private fun listening() = try { Socket("127.0.0.1", 8980).close(); true } catch (e: Exception) { false }
 }
+
+/** Runs the main looper until the condition holds, as results come back from other threads. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(200) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(25)
+    }
+    throw AssertionError("condition not reached")
+}

@@ -2,6 +2,7 @@ package soft.eac.fastpay
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.fragment.app.DialogFragment
 import java.io.File
 import org.junit.Test
@@ -25,10 +26,14 @@ class FastPayStart {
         FastPayActivity.show(context, System.getProperty("link") ?: "https://qr.nspk.ru/AS1000670LSS7DN18SJQDNP4B05KLJL2")
         val (activity, list) = startShownActivity(context)
         list.titles().forEach { println("row: $it") }
-        val window = (activity.supportFragmentManager.fragments.first() as DialogFragment).requireDialog().window!!.decorView
-        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-        window.draw(Canvas(bitmap))
-        File("target/fastpay.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("window drawn to target/fastpay.png")
+        writePng((activity.supportFragmentManager.fragments.first() as DialogFragment).requireDialog().window!!.decorView, "target/fastpay.png")
     }
+}
+
+/** Draws a window's view into a PNG file (GraphicsMode NATIVE). */
+fun writePng(view: View, path: String) {
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("window drawn to $path")
 }
