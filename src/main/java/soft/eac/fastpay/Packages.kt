@@ -99,6 +99,7 @@ class Packages(val context: Context) {
                 URL("https://qr.nspk.ru/proxyapp/c2bmembers.json")
                         .readText()
                         .let { fromJson(it) }
+                        .also { nspkCache = it }
                         .let { result -> handler.post { call(result, null) } }
             } catch (e: Throwable) {
                 e.printStackTrace()
