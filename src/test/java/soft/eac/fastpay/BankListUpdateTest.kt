@@ -25,7 +25,8 @@ class BankListUpdateTest {
     @Before
     fun startStandIn() {
         remote.writeText(bundled)
-        server = ProcessBuilder("python3", "stubs/bank_list_server.py", "--list", remote.path).inheritIO().start()
+        server = ProcessBuilder("python3", "stubs/bank_list_server.py", "--list", remote.path).redirectErrorStream(true)
+                .redirectOutput(File("target/bank-list/server.log")).start()
         waitFor { try { Socket("127.0.0.1", 443).close(); true } catch (e: Exception) { false } }
         forgetCache()
     }

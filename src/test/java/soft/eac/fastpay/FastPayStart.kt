@@ -25,8 +25,8 @@ class FastPayStart {
         installApp(context, "ru.vtb24.mobilebanking.android", "ВТБ", scheme = null, launchable = true)
         FastPayActivity.show(context, System.getProperty("link") ?: "https://qr.nspk.ru/AS1000670LSS7DN18SJQDNP4B05KLJL2")
         val (activity, list) = startShownActivity(context)
-        list.titles().forEach { println("row: $it") }
         writePng((activity.supportFragmentManager.fragments.first() as DialogFragment).requireDialog().window!!.decorView, "target/fastpay.png")
+        list.titles().forEach { println("row: $it") }
     }
 }
 
