@@ -43,7 +43,9 @@ class JsSide(private val print: Boolean = false) : ReactApplicationContext(Runti
 
     companion object {
         /** Starts prosody (xmpp/prosody.sh) once for the run, and stops it at the end. */
-        fun startProsody() {
+        fun startProsody() = prosody
+
+        private val prosody by lazy {
             val start = ProcessBuilder("bash", "xmpp/prosody.sh", "start").redirectErrorStream(true).redirectOutput(java.io.File("target/prosody-start.log"))
             if (start.start().waitFor() != 0) throw IllegalStateException("prosody did not start: see target/prosody-start.log")
             Runtime.getRuntime().addShutdownHook(Thread { ProcessBuilder("bash", "xmpp/prosody.sh", "stop").start().waitFor() })

@@ -22,6 +22,14 @@ object PassportStandIn {
     private fun listening() = try { Socket("127.0.0.1", 8980).close(); true } catch (e: Exception) { false }
 }
 
+/** Adds a phone as the add phone screen does: SMS code from the stand-in, verify, success. */
+fun addPhone(passport: info.zalvirex.passport.accountmanagment.GLPassport, phone: String) {
+    val repository = info.zalvirex.passport.phoneview.PhoneAuthRepository(passport)
+    repository.sendPhone(phone)
+    repository.verify(phone, PassportStandIn.code(phone))
+    passport.onPhoneAddSuccess(phone)
+}
+
 /** Runs the main looper until the condition holds, as results come back from other threads. */
 fun waitFor(condition: () -> Boolean) {
     repeat(200) {

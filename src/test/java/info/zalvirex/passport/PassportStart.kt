@@ -6,7 +6,6 @@ import android.widget.TextView
 import info.zalvirex.passport.accountmanagment.GLPassport
 import info.zalvirex.passport.accountslist.AccountsListActivity
 import info.zalvirex.passport.phoneview.PhoneActivity
-import info.zalvirex.passport.phoneview.PhoneAuthRepository
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,12 +46,8 @@ class PassportStart {
     @Test
     fun accounts() {
         PassportStandIn.ensureRunning()
-        val repository = PhoneAuthRepository(GLPassport.configure(context, "1.0"))
-        for (phone in listOf("79004440001", "79004440002")) {
-            repository.sendPhone(phone)
-            repository.verify(phone, PassportStandIn.code(phone))
-            GLPassport.getInstance().onPhoneAddSuccess(phone)
-        }
+        val passport = GLPassport.configure(context, "1.0")
+        listOf("79004440001", "79004440002").forEach { addPhone(passport, it) }
         AccountsListActivity.show(context)
         show(AccountsListActivity::class.java, "target/passport-accounts.png")
     }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import info.zalvirex.passport.PassportStandIn
 import info.zalvirex.passport.R
 import info.zalvirex.passport.accountmanagment.GLPassport
-import info.zalvirex.passport.phoneview.PhoneAuthRepository
+import info.zalvirex.passport.addPhone
 import info.zalvirex.passport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,14 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountsListActivityTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    /** Adds a phone as the add phone screen does: SMS code, verify, success. */
-    private fun addPhone(passport: GLPassport, phone: String) {
-        val repository = PhoneAuthRepository(passport)
-        repository.sendPhone(phone)
-        repository.verify(phone, PassportStandIn.code(phone))
-        passport.onPhoneAddSuccess(phone)
-    }
 
     private fun open(): AccountsListActivity {
         AccountsListActivity.show(context)
