@@ -1,0 +1,41 @@
+package info.zalvirex.passport.accountmanagment
+
+import android.accounts.AbstractAccountAuthenticator
+import android.accounts.Account
+import android.accounts.AccountAuthenticatorResponse
+import android.accounts.AccountManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import info.zalvirex.passport.phoneview.PhoneActivity
+
+/**
+ * The authenticator of the Passport account type: adding an account opens the add phone screen,
+ * which answers the response. Passport has nothing else for AccountManager to do here.
+ */
+class PassportAuthenticator(private val context: Context) : AbstractAccountAuthenticator(context) {
+
+    override fun addAccount(response: AccountAuthenticatorResponse?, accountType: String?, authTokenType: String?,
+                            requiredFeatures: Array<out String>?, options: Bundle?): Bundle {
+        val intent = Intent(context, PhoneActivity::class.java)
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)
+        return Bundle().apply { putParcelable(AccountManager.KEY_INTENT, intent) }
+    }
+
+    override fun editProperties(response: AccountAuthenticatorResponse?, accountType: String?): Bundle =
+            throw UnsupportedOperationException()
+
+    override fun confirmCredentials(response: AccountAuthenticatorResponse?, account: Account?, options: Bundle?): Bundle =
+            throw UnsupportedOperationException()
+
+    override fun getAuthToken(response: AccountAuthenticatorResponse?, account: Account?, authTokenType: String?,
+                              options: Bundle?): Bundle = throw UnsupportedOperationException()
+
+    override fun getAuthTokenLabel(authTokenType: String?): String? = null
+
+    override fun updateCredentials(response: AccountAuthenticatorResponse?, account: Account?, authTokenType: String?,
+                                   options: Bundle?): Bundle = throw UnsupportedOperationException()
+
+    override fun hasFeatures(response: AccountAuthenticatorResponse?, account: Account?, features: Array<out String>?): Bundle =
+            Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false) }
+}
