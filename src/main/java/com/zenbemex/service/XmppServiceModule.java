@@ -35,8 +35,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.PresenceBuilder;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.parsing.StandardExtensionElementProvider;
-import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.PacketParserUtils;
@@ -182,18 +181,14 @@ public class XmppServiceModule extends ReactContextBaseJavaModule implements Xmp
     @ReactMethod
     public void fetchRoster() {
         run(() -> {
-            Roster roster = Roster.getInstanceFor(connection);
-            // While the load that login starts is on its way, its older answer would end a reload.
-            if (!roster.isLoaded()) {
-                roster.reloadAndWait();
-            }
-            roster.reloadAndWait();
+            // Asked of the server itself: Smack's Roster applies answers and pushes on other threads.
+            RosterPacket roster = connection.sendIqRequestAndWaitForResponse(new RosterPacket());
             JSONArray entries = new JSONArray();
-            for (RosterEntry entry : roster.getEntries()) {
+            for (RosterPacket.Item entry : roster.getRosterItems()) {
                 entries.put(new JSONObject()
                         .put("jid", entry.getJid().toString())
                         .put("name", entry.getName())
-                        .put("subscription", entry.getType().name()));
+                        .put("subscription", entry.getItemType().name()));
             }
             emit(EVENT_ROSTER, entries.toString());
         });
@@ -203,11 +198,12 @@ public class XmppServiceModule extends ReactContextBaseJavaModule implements Xmp
     @ReactMethod
     public void removeRoster(String jid) {
         run(() -> {
-            Roster roster = Roster.getInstanceFor(connection);
-            RosterEntry entry = roster.getEntry(JidCreate.bareFrom(jid));
-            if (entry != null) {
-                roster.removeEntry(entry);
-            }
+            RosterPacket remove = new RosterPacket();
+            remove.setType(IQ.Type.set);
+            RosterPacket.Item item = new RosterPacket.Item(JidCreate.bareFrom(jid), null);
+            item.setItemType(RosterPacket.ItemType.remove);
+            remove.addRosterItem(item);
+            connection.sendIqRequestAndWaitForResponse(remove);
         });
     }
 
