@@ -64,7 +64,9 @@ class FastPayActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No dialog is restored: its listeners belong to the destroyed instance, so a recreated
+        // activity shows only the dialog built below.
+        super.onCreate(null)
 
         // apply lets the optional title and listener be set only when present.
         val dialog = FastPayDialogFragment.Builder().apply {
@@ -82,6 +84,14 @@ class FastPayActivity : AppCompatActivity() {
             supportFragmentManager,
             UUID.randomUUID().toString()
         )
+    }
+
+    /**
+     * The update listener is dropped once the activity is finishing; a recreated one still needs it.
+     */
+    override fun onDestroy() {
+        if (isFinishing) intent?.getStringExtra(ARG_NEED_UPDATE)?.let { needUpdateListeners.remove(it) }
+        super.onDestroy()
     }
 
     private val argTitle

@@ -346,10 +346,16 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // onDismiss can run more than once for one dialog, so getAndSet lets only the first call
-        // reach the close listener.
-        if (isCallDismiss.getAndSet(true)) return
+        // reach the close listener. A configuration change also dismisses the dialog; that is no
+        // close.
+        if (activity?.isChangingConfigurations == true || isCallDismiss.getAndSet(true)) return
         println("FPD:DISMISS")
         getCloseListener()?.invoke(isSelected)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        arguments?.let { Builder.removeListeners(it) }
     }
 
     private fun getTitle() = arguments?.getString(ARG_TITLE)
@@ -413,7 +419,11 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
             this.data = bank
             when {
                 bank.icon != null -> binding.ivIcon.setImageBitmap(bank.icon)
-                else -> bank.iconUrl?.let { loadImage(bank, it) }
+                else -> {
+                    // A recycled row shows no icon of the bank that it was bound to before.
+                    binding.ivIcon.setImageDrawable(null)
+                    bank.iconUrl?.let { loadImage(bank, it) }
+                }
             }
             binding.tvTitle.text = bank.title
         }
@@ -642,6 +652,13 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
             internal fun selectListener(key: String) = synchronized(selectListeners) { selectListeners[key] }
             internal fun needUpdateListener(key: String) = synchronized(needUpdateListeners) { needUpdateListeners[key] }
             internal fun closeListener(key: String) = synchronized(closeListeners) { closeListeners[key] }
+
+            /** Drops the listeners of a dialog that is destroyed; FastPayActivity never restores one. */
+            internal fun removeListeners(arguments: Bundle) {
+                synchronized(selectListeners) { selectListeners.remove(arguments.getString(ARG_SELECT_LISTENER)) }
+                synchronized(needUpdateListeners) { needUpdateListeners.remove(arguments.getString(ARG_NEED_UPDATE_LISTENER)) }
+                synchronized(closeListeners) { closeListeners.remove(arguments.getString(ARG_CLOSE_LISTENER)) }
+            }
         }
     }
 

@@ -4,12 +4,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +47,25 @@ class FastPayTest {
         // The last one used goes to the end.
         FastPayActivity.show(context, link)
         assertEquals(listOf("Сбербанк", "ВТБ"), startShownActivity(context).second.titles())
+    }
+
+    @Test
+    fun rotationKeepsOneSheetThatClosesTheNewActivityAndDropsItsListeners() {
+        installBanks()
+        FastPayActivity.show(context, link)
+        val controller = Robolectric.buildActivity(FastPayActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        val first = controller.get()
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(first.isFinishing)
+        val sheet = activity.supportFragmentManager.fragments.single() as FastPayDialogFragment
+        val close = sheet.requireArguments().getString("ARG_CLOSE_LISTENER")!!
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.rvList)
+        list.titles()
+        (list.getChildAt(0).findViewById<View>(R.id.tvTitle).parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertNull(FastPayDialogFragment.Builder.closeListener(close))
     }
 
     @Test

@@ -123,11 +123,12 @@ internal class AccountsListActivity : AppCompatActivity() {
     }
 
     /**
-     * The listener is removed from RAMStorage only here. If it is a Runnable, it runs once as the
-     * screen goes away.
+     * The listener is removed from RAMStorage only here, once the screen is finishing, so a screen
+     * recreated after rotation still finds it. If it is a Runnable, it runs once as the screen goes
+     * away.
      */
     override fun onDestroy() {
-        (popListener() as? Runnable)?.run()
+        if (isFinishing) (popListener() as? Runnable)?.run()
         super.onDestroy()
     }
 

@@ -41,10 +41,11 @@ internal class BaseLogger(private val additionalLogger: IAdditionalLogger? = nul
         (this.tag ?: tag).let { logTag -> Log.e(logTag, message).also { additionalLogger?.e(logTag, message) } }
 
     /**
-     * Log.e has no (tag, throwable) overload, so an empty message is passed with the throwable.
+     * Log.e and the additional logger have no (tag, throwable) overload, so an empty message is
+     * passed with the throwable.
      */
     override fun e(tag: String, throwable: Throwable) =
-        (this.tag ?: tag).let { logTag -> Log.e(logTag, "", throwable).also { additionalLogger?.w(logTag, throwable) } }
+        (this.tag ?: tag).let { logTag -> Log.e(logTag, "", throwable).also { additionalLogger?.e(logTag, "", throwable) } }
 
     override fun e(tag: String, message: String?, throwable: Throwable) =
         (this.tag ?: tag).let { logTag -> Log.e(logTag, message, throwable).also { additionalLogger?.e(logTag, message, throwable) } }

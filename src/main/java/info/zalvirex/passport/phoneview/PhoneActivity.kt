@@ -216,7 +216,8 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
 
     /**
      * Unlike getListener, this also removes the entry from RAMStorage. It is called only from
-     * onDestroy, so the finish callbacks can still find the listener before that.
+     * onDestroy of a finishing screen, so the finish callbacks can still find the listener before
+     * that.
      */
     private fun popListener(): Any? {
         return intent.getStringExtra(ARG_LISTENER_ID)?.let {
@@ -286,12 +287,13 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
     }
 
     /**
-     * The stored listener is removed here and run only if it is a Runnable. An IOnFinish listener
-     * was already told about the result in closeSuccess or closeFail.
+     * Once the screen is finishing, the stored listener is removed here and run only if it is a
+     * Runnable. A screen recreated after rotation still finds it. An IOnFinish listener was already
+     * told about the result in closeSuccess or closeFail.
      */
     override fun onDestroy() {
         presenter.onViewDestroyed()
-        popListener()?.let {
+        if (isFinishing) popListener()?.let {
             (it as? Runnable)?.run()
         }
         super.onDestroy()

@@ -2,11 +2,14 @@ package info.zalvirex.passport.accountslist
 
 import android.accounts.Account
 import android.app.Activity
+import android.content.Intent
 import android.widget.TextView
 import info.zalvirex.passport.PassportStandIn
 import info.zalvirex.passport.R
+import info.zalvirex.passport.RAMStorage
 import info.zalvirex.passport.accountmanagment.GLPassport
 import info.zalvirex.passport.addPhone
+import info.zalvirex.passport.phoneview.PhoneActivity
 import info.zalvirex.passport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,8 +48,14 @@ class AccountsListActivityTest {
         assertEquals(chosen, passport.currentAccount)
         assertEquals("79003330001", passport.restClient.getAccountInfo().phone)
 
-        val back = open()
+        // The listener is still told after the screen is recreated by a rotation.
+        val finished = mutableListOf<Intent?>()
+        AccountsListActivity.show(context, RAMStorage.put(object : PhoneActivity.IOnFinish {
+            override fun onFinish(intent: Intent?) { finished += intent }
+        }))
+        val back = Robolectric.buildActivity(AccountsListActivity::class.java, shadowOf(context).nextStartedActivity).setup().recreate().get()
         back.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).resultCode)
+        assertEquals(listOf(null), finished)
     }
 }

@@ -29,12 +29,13 @@ class PhoneActivityTest {
     @Before
     fun standIn() = PassportStandIn.ensureRunning()
 
-    private fun open(): PhoneActivity {
+    private fun open(rotate: Boolean = false): PhoneActivity {
         val listenerId = RAMStorage.put(object : PhoneActivity.IOnFinish {
             override fun onFinish(intent: Intent?) { finished += intent }
         })
         PhoneActivity.show(context, listenerId)
-        return Robolectric.buildActivity(PhoneActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(PhoneActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        return (if (rotate) controller.recreate() else controller).get()
     }
 
     @Test
@@ -79,6 +80,12 @@ class PhoneActivityTest {
         second.onBackPressed()
         assertTrue(second.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).resultCode)
+    }
+
+    @Test
+    fun listenerIsToldAfterRotation() {
+        open(rotate = true).findViewById<Button>(R.id.auth_passport_btn_skip).performClick()
+        assertNull(finished.single())
     }
 
     @Test

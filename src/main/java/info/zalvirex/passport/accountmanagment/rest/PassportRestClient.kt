@@ -284,11 +284,12 @@ class PassportRestClient(apiURL: String,
 
     /**
      * The error body is read as JSON shaped like PassportAuthException, so server codes pass
-     * through unchanged.
+     * through unchanged. A missing or empty body, which Gson reads as null, is 2003 too.
      */
     private fun handleException(gson: Gson, errorBody: String?): PassportAuthException =
             try {
                 gson.fromJson(errorBody, PassportAuthException::class.java)
+                        ?: PassportAuthException(2003, "Empty response body")
             } catch (e: JsonSyntaxException) {
                 // 2003: error body could not be parsed
                 PassportAuthException(2003, e.message)

@@ -3,6 +3,7 @@ package info.zalvirex.passport.accountmanagment.rest
 import android.accounts.AuthenticatorException
 import android.accounts.OperationCanceledException
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import info.zalvirex.passport.accountmanagment.models.PassportAuthException
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -37,7 +38,12 @@ public class RequestInterceptor(
             if (lock.tryLock()) {
                 try {
                     //Проверка на текущий аккаунт
-                    if (gson.fromJson(response.peekBody(java.lang.Long.MAX_VALUE).string(), PassportAuthException::class.java).code == 7) {
+                    val error = try {
+                        gson.fromJson(response.peekBody(java.lang.Long.MAX_VALUE).string(), PassportAuthException::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    }
+                    if (error?.code == 7) {
                         httpEventListener?.currentAccountDeleted()
                         return response
                     }
@@ -45,6 +51,7 @@ public class RequestInterceptor(
                     // Rebuilt from chain.request(), not from the first newRequest, so package and
                     // version are not appended a second time.
                     newRequest = addHeadersWithToken(chain.request(), getToken())
+                    response.close()
                     response = chain.proceed(newRequest)
                 } finally {
                     lock.unlock()
@@ -55,6 +62,7 @@ public class RequestInterceptor(
                 lock.lock()
                 lock.unlock()
                 newRequest = addHeadersWithToken(chain.request(), getToken())
+                response.close()
                 response = chain.proceed(newRequest)
             }
         }

@@ -112,6 +112,12 @@ class PassportRestClientTest {
             assertEquals("new", server.takeRequest().getHeader("access_token"))
             assertEquals(2, server.requestCount)
             assertTrue(lines.any { it.startsWith("--> GET") })
+            // A 401 whose body is empty or not JSON is retried as well.
+            for (body in listOf("", "Unauthorized")) {
+                server.enqueue(MockResponse().setResponseCode(401).setBody(body))
+                server.enqueue(MockResponse().setBody("""{"uuid":"u2"}"""))
+                assertEquals("u2", client.getAccountInfo().uuid)
+            }
         }
     }
 
@@ -119,7 +125,9 @@ class PassportRestClientTest {
     fun unreadableErrorBodyIs2003AndNetworkFailureIs1() {
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setResponseCode(500).setBody("<html>down</html>"))
+            server.enqueue(MockResponse().setResponseCode(500))
             val client = PassportRestClient(server.url("/").toString(), interceptor(Tokens(null)), gson, secret)
+            assertEquals(2003, passportError { client.addPhoneNumber("79001110005") }.code)
             assertEquals(2003, passportError { client.addPhoneNumber("79001110005") }.code)
         }
         val offline = PassportRestClient("http://127.0.0.1:9/", interceptor(Tokens(null)), gson, secret)
