@@ -45,14 +45,14 @@ class FastPayActivity : AppCompatActivity() {
             needUpdate: ((Boolean) -> Unit)? = null
         ) {
             val intent = Intent(context, FastPayActivity::class.java)
-                .putExtra("ARG_LINK", link)
+                .putExtra(FastPayDialogFragment.ARG_LINK, link)
             // Starting an activity from a non-Activity context, such as the application, needs NEW_TASK.
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             if (title != null)
-                intent.putExtra("ARG_TITLE", title)
-            intent.putExtra("ARG_ALL_BANKS", isAllBanks)
-            intent.putExtra("ARG_ANY_APPS", isAnyApps)
+                intent.putExtra(FastPayDialogFragment.ARG_TITLE, title)
+            intent.putExtra(FastPayDialogFragment.ARG_ALL_BANKS, isAllBanks)
+            intent.putExtra(FastPayDialogFragment.ARG_ANY_APPS, isAnyApps)
             if (needUpdate != null) {
                 val uuid = UUID.randomUUID().toString()
                 needUpdateListeners[uuid] = needUpdate
@@ -95,29 +95,29 @@ class FastPayActivity : AppCompatActivity() {
     }
 
     private val argTitle
-        get() = intent?.getStringExtra("ARG_TITLE")
+        get() = intent?.getStringExtra(FastPayDialogFragment.ARG_TITLE)
 
     /**
      * show() never puts this extra, so it is false for activities started there.
      */
     private val argHideIcon
-        get() = intent?.getBooleanExtra("ARG_HIDE_ICON", false) == true
+        get() = intent?.getBooleanExtra(FastPayDialogFragment.ARG_HIDE_ICON, false) == true
 
     /**
      * Inside the activity, this member shadows the companion flag, so onCreate uses the intent
      * value.
      */
     private val isAllBanks
-        get() = intent?.getBooleanExtra("ARG_ALL_BANKS", false) == true
+        get() = intent?.getBooleanExtra(FastPayDialogFragment.ARG_ALL_BANKS, false) == true
 
     private val isAnyApps
-        get() = intent?.getBooleanExtra("ARG_ANY_APPS", false) == true
+        get() = intent?.getBooleanExtra(FastPayDialogFragment.ARG_ANY_APPS, false) == true
 
     /**
      * show() always puts the link, so this throws only for intents built elsewhere.
      */
     private val argLink
-        get() = intent?.getStringExtra("ARG_LINK")
+        get() = intent?.getStringExtra(FastPayDialogFragment.ARG_LINK)
             ?: throw IllegalArgumentException("Payment link undefined")
 
     private val needUpdateListener: ((Boolean) -> Unit)?

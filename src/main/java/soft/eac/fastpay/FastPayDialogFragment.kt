@@ -111,8 +111,8 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
             return try {
                 val packageManager = packages.context.packageManager
                 val banks = mutableListOf<SbpBank>()
-                packages.allPackages().forEach { package_ ->
-                    val packageName = package_.packageName
+                packages.allPackages().forEach { pkg ->
+                    val packageName = pkg.packageName
                     // isAvailable = false marks apps that do not handle the link. open() then
                     // rewrites the link to their schema and adds CATEGORY_BROWSABLE.
                     if (!without.contains(packageName) && packageManager.getLaunchIntentForPackage(packageName) != null) {
@@ -124,7 +124,7 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
                         )
                     }
                 }
-                return banks
+                banks
             } catch (th: Throwable) {
                 th.printStackTrace()
                 listOf()
@@ -326,7 +326,7 @@ internal class FastPayDialogFragment : BottomSheetDialogFragment() {
         }
 
         // The need-update listener gets only the first value that hasChanges reports.
-        getNeedUpdateListener()?.let { packages.hasChanges { it1, _ -> it(it1) } }
+        getNeedUpdateListener()?.let { listener -> packages.hasChanges { needUpdate, _ -> listener(needUpdate) } }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -77,14 +77,14 @@ class Packages(val context: Context) {
         @JvmOverloads
         fun isAvailable(context: Context, isAnyApps: Boolean = FastPayActivity.isAnyApps): Boolean {
             val packages = Packages(context)
-            val packagesIstalledBank = FastPayDialogFragment.getAppsAvailable(packages, isAnyApps)
+            val availableBanks = FastPayDialogFragment.getAppsAvailable(packages, isAnyApps)
 
-            val packageInstalled = packagesIstalledBank.map { it.packageName }
-            val packagesInstalledStandart = FastPayDialogFragment.getAppsLauncher(packages, packageInstalled)
+            val availablePackageNames = availableBanks.map { it.packageName }
+            val launchableBanks = FastPayDialogFragment.getAppsLauncher(packages, availablePackageNames)
 
-            packagesIstalledBank.addAll(packagesInstalledStandart)
+            availableBanks.addAll(launchableBanks)
 
-            return packagesIstalledBank.isNotEmpty()
+            return availableBanks.isNotEmpty()
         }
 
         /**
