@@ -221,11 +221,11 @@ class PhoneActivity : AppCompatActivity(), AuthPresenter.IAuthView {
      */
     private fun popListener(): Any? {
         return intent.getStringExtra(ARG_LISTENER_ID)?.let {
-            val pr = RAMStorage.get(it)
-            if (pr != null) {
+            val listener = RAMStorage.get(it)
+            if (listener != null) {
                 RAMStorage.remove(it)
             }
-            pr
+            listener
         }
     }
 

@@ -13,7 +13,6 @@ import info.zalvirex.passport.accountmanagment.models.VerifySMSCodeRequest
 import info.zalvirex.passport.common.ILogger
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor

@@ -39,7 +39,7 @@ public class RequestInterceptor(
                 try {
                     //Проверка на текущий аккаунт
                     val error = try {
-                        gson.fromJson(response.peekBody(java.lang.Long.MAX_VALUE).string(), PassportAuthException::class.java)
+                        gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), PassportAuthException::class.java)
                     } catch (e: JsonSyntaxException) {
                         null
                     }
@@ -76,7 +76,7 @@ public class RequestInterceptor(
      * so invalidating the token does not change such a request.
      */
     private fun addHeadersWithToken(original: Request, apiToken: String?): Request {
-        val request = original.newBuilder().apply {
+        return original.newBuilder().apply {
             addHeader("package", appPackage)
             addHeader("version", appVersion)
             header("Accept", "application/json")
@@ -87,9 +87,6 @@ public class RequestInterceptor(
                 header("access_token", apiToken)
             }
         }.build()
-
-
-        return request
     }
 
     /**
